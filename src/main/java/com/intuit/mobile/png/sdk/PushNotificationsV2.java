@@ -135,8 +135,7 @@ public class PushNotificationsV2 {
 			throw new RuntimeException("registrationId must not be null or empty string");
 		}
 		
-		@SuppressWarnings("rawtypes")
-		AsyncTask registerUserTask = new AsyncTask<Void, Void, Void>(){
+		AsyncTask<Void, Void, Void> registerUserTask = new AsyncTask<Void, Void, Void>(){
 			// Written in doInBackground and read in onPostExecute. AsyncTask makes the background
 			// writes visible on the UI thread.
 			boolean success = false;
@@ -246,8 +245,7 @@ public class PushNotificationsV2 {
 			throw new RuntimeException("registrationId must not be null or empty string");
 		}
 		
-		@SuppressWarnings("rawtypes")
-		AsyncTask unregisterDeviceTask = new AsyncTask<Void, Void, Void>(){
+		AsyncTask<Void, Void, Void> unregisterDeviceTask = new AsyncTask<Void, Void, Void>(){
 
 			boolean success = false;
 			String responseCode = "";
@@ -345,8 +343,7 @@ public class PushNotificationsV2 {
 			throw new RuntimeException("group must not be null or empty string");
 		}
 		
-		@SuppressWarnings("rawtypes")
-		AsyncTask removeUserTask = new AsyncTask<Void, Void, Void>(){
+		AsyncTask<Void, Void, Void> removeUserTask = new AsyncTask<Void, Void, Void>(){
 
 			boolean success = false;
 			String responseCode = "";
