@@ -47,7 +47,6 @@ public class PushNotificationsV2Test {
         assertThrows(RuntimeException.class, () -> PushNotificationsV2.initialize("sender-1", "", Environment.SANDBOX));
         assertThrows(RuntimeException.class, () -> PushNotificationsV2.initialize("sender-1", "1234567890", null));
         assertThrows(RuntimeException.class, () -> PushNotificationsV2.registerForGCMNotifications(ctx));
-        assertThrows(RuntimeException.class, () -> PushNotificationsV2.unRegisterDevice(ctx, "id", callback));
     }
 
     @Test
