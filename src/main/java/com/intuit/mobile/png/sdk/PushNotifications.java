@@ -270,8 +270,8 @@ public class PushNotifications {
             }
             Log.i(TAG, "Response payload from PNG: " + response);
 
-            // Any body containing the text "success" counts as success.
-            if (response != null && response.contains("success")) {
+            // Any body containing the quoted "success" key counts as success.
+            if (response != null && response.contains("\"success\"")) {
 
                 // register successful
                 Log.i(TAG,
@@ -372,7 +372,7 @@ public class PushNotifications {
 
             Log.i(TAG, "Response payload from PNG: " + response);
 
-            if (response != null && response.contains("success")) {
+            if (response != null && response.contains("\"success\"")) {
 
                 // unregister successful
                 Log.i(TAG, "Received a success response from PNG.");
@@ -427,12 +427,12 @@ public class PushNotifications {
         // build Json String
         StringBuffer sb = new StringBuffer();
         sb.append("{\"senderId\": \"" + ctoGCMSenderId + "\",");
-        sb.append("\"userId\": \"" + userId + "\",");
+        sb.append("\"userId\": " + JSONObject.quote(userId) + ",");
         sb.append("\"userType\": \"" + userType + "\",");
         if (containsValues(userGroups)) {
             sb.append("\"groups\":[");
             for (String group : userGroups) {
-                sb.append("\"" + group + "\",");
+                sb.append(JSONObject.quote(group) + ",");
             }
             // Swaps the comma after the last group for "]". containsValues guarantees at least one
             // element, so a comma is always there.
@@ -450,7 +450,7 @@ public class PushNotifications {
         // build Json String
         StringBuffer sb = new StringBuffer();
         sb.append("{\"senderId\": \"" + ctoGCMSenderId + "\",");
-        sb.append("\"users\": [\"" + userId + "\"],");
+        sb.append("\"users\": [" + JSONObject.quote(userId) + "],");
         sb.append("\"gcmRegistrationIds\": [\"" + registrationId + "\"]");
         sb.append("}");
         return sb.toString();
@@ -484,8 +484,14 @@ public class PushNotifications {
         conn.setRequestProperty("Content-Type", "application/json");
         conn.setRequestProperty("Accept", "application/json");
         OutputStream out = conn.getOutputStream();
-        out.write(bytes);
-        out.close();
+        try {
+            out.write(bytes);
+            out.close();
+        } catch (Exception e) {
+            // The caller gets no connection to disconnect, so it is released here.
+            conn.disconnect();
+            throw e;
+        }
         // The body has already been sent. The caller reads the response and disconnects.
         return conn;
     }

@@ -9,6 +9,8 @@ import com.intuit.mobile.png.sdk.callback.RemoveUserFromGroupCallback;
 import com.intuit.mobile.png.sdk.callback.UnRegisterDeviceCallback;
 import com.intuit.mobile.png.sdk.util.LogUtil;
 
+import org.json.JSONObject;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -171,10 +173,10 @@ public class PushNotificationsV2 {
 		            String responsePayload = sb.toString();
 		            
 		            LogUtil.i(PushNotificationsV2.TAG, "Response payload from PNG: " + responsePayload);
-		            // The body is only searched for substrings, not parsed. "success" is tested
-		            // first, so a body containing both words counts as success, and the HTTP
-		            // status plays no part.
-		            if(responsePayload != null && responsePayload.contains("success")){
+		            // The body is only searched for substrings, not parsed. The quoted "success"
+		            // key is tested first, so text such as "unsuccessful" in an error description
+		            // does not count, and the HTTP status plays no part.
+		            if(responsePayload != null && responsePayload.contains("\"success\"")){
 		            	LogUtil.i(PushNotificationsV2.TAG, "Received a success response from PNG.");
 		            	this.success = true;
 		            }else if(responsePayload != null && responsePayload.contains("error")){
@@ -275,7 +277,7 @@ public class PushNotificationsV2 {
 		            String responsePayload = sb.toString();
 		            
 		            LogUtil.i(PushNotificationsV2.TAG, "Response payload from PNG: " + responsePayload);
-		            if(responsePayload != null && responsePayload.contains("success")){
+		            if(responsePayload != null && responsePayload.contains("\"success\"")){
 		            	LogUtil.i(PushNotificationsV2.TAG, "Received a success response from PNG.");
 		            	this.success = true;
 		            }else if(responsePayload != null && responsePayload.contains("error")){
@@ -373,7 +375,7 @@ public class PushNotificationsV2 {
 		            String responsePayload = sb.toString();
 		            
 		            LogUtil.i(PushNotificationsV2.TAG, "Response payload from PNG: " + responsePayload);
-		            if(responsePayload != null && responsePayload.contains("success")){
+		            if(responsePayload != null && responsePayload.contains("\"success\"")){
 		            	LogUtil.i(PushNotificationsV2.TAG, "Received a success response from PNG.");
 		            	this.success = true;
 		            	this.responseCode = "0";
@@ -431,15 +433,15 @@ public class PushNotificationsV2 {
 	private static String createRegistrationPayload(final String registrationId, final String userId, final String[] groups, final String userType, final String senderId){
 		StringBuffer sb = new StringBuffer();
 		sb.append("{\"senderId\": \"" + senderId + "\",");
-		sb.append("\"userId\": \"" + userId +"\",");
+		sb.append("\"userId\": " + JSONObject.quote(userId) + ",");
 		sb.append("\"userType\": \"" + userType +"\",");
-		// Blank groups are dropped. If every group is blank, or the array is null or empty, the
-		// "groups" key is left out entirely rather than sent as an empty array.
+		// Null and blank groups are dropped. If every group is null or blank, or the array is null
+		// or empty, the "groups" key is left out entirely rather than sent as an empty array.
 		if(containsValues(groups)){
 			sb.append("\"groups\":[");
 			for(String group : groups){
-				if(group.trim().length() > 0){
-					sb.append("\"" + group + "\",");
+				if(group != null && group.trim().length() > 0){
+					sb.append(JSONObject.quote(group) + ",");
 				}
 			}
 			// Swaps the trailing comma for "]". containsValues() guarantees at least one non-blank
@@ -477,8 +479,8 @@ public class PushNotificationsV2 {
 		// parameter.
 		sb.append("{\"senderId\": \"" + PushNotificationsV2.sSENDER_ID + "\",");
 		// The single user is sent as a one-element array.
-		sb.append("\"users\": [\"" + userId +"\"],");
-		sb.append("\"destinationGroup\": \"" + group +"\"}");
+		sb.append("\"users\": [" + JSONObject.quote(userId) + "],");
+		sb.append("\"destinationGroup\": " + JSONObject.quote(group) + "}");
 		
 		return sb.toString();
 	}
@@ -502,12 +504,12 @@ public class PushNotificationsV2 {
 	}
 	
 	/**
-	 * False for null, an empty array, or an array whose entries are all blank after trim.
+	 * False for null, an empty array, or an array whose entries are all null or blank after trim.
 	 */
 	private static boolean containsValues(String[] arg){
 		if(null != arg  && arg.length > 0){
 			for(String s : arg){
-				if(s.trim().length() > 0){
+				if(s != null && s.trim().length() > 0){
 					return true;
 				}
 			}
@@ -554,8 +556,14 @@ public class PushNotificationsV2 {
         // The body is fully sent and the stream closed before returning. The caller then reads the
         // status and response from the returned connection.
         OutputStream out = conn.getOutputStream();
-        out.write(bytes);
-        out.close();
+        try {
+            out.write(bytes);
+            out.close();
+        } catch (Exception e) {
+            // The caller gets no connection to disconnect, so it is released here.
+            conn.disconnect();
+            throw e;
+        }
         
         return conn;
     }
