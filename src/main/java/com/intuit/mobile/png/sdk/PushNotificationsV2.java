@@ -145,7 +145,7 @@ public class PushNotificationsV2 {
 			String responseDescription = "";
 			
 			@Override
-			protected Void doInBackground(Void... arg0){
+			protected Void doInBackground(Void... params){
 				// Reads sSENDER_ID when the task runs, not when registerUser was called, so an
 				// initialize() in between changes the sender sent.
 				String payload = createRegistrationPayload(registrationId, userId, groups, userType.value(), sSENDER_ID);
@@ -228,7 +228,7 @@ public class PushNotificationsV2 {
 		
 		// AsyncTask requires execute() to be called from the UI thread. The three null arguments
 		// are ignored by doInBackground.
-		registerUserTask.execute((Void)null, (Void)null, (Void)null);
+		registerUserTask.execute(null, null, null);
 	}
 	
 	/**
@@ -325,7 +325,7 @@ public class PushNotificationsV2 {
 			}
 		};
 		
-		unregisterDeviceTask.execute((Void)null, (Void)null, (Void)null);		
+		unregisterDeviceTask.execute(null, null, null);		
 	}
 	
 	/**
@@ -424,7 +424,7 @@ public class PushNotificationsV2 {
 			}
 		};
 		
-		removeUserTask.execute((Void) null, (Void) null, (Void) null);		
+		removeUserTask.execute(null, null, null);		
 	}
 	
 	/*
