@@ -117,8 +117,6 @@ public class PushNotifications {
      */
     private static boolean isServerUpdateNeeded(final Context context) {
 
-        boolean updateNeeded = false;
-
         if (!GCMRegistrar.isRegisteredOnServer(context)) {
             return true;
         }
@@ -135,15 +133,15 @@ public class PushNotifications {
         tempS = getPreference(context, Constants.SERVER_GROUPS);
         // An empty preference splits to [""] on both sides, so two empty group lists compare
         // equal. Sorting makes order irrelevant, so "b,a" matches "a,b".
-        String[] userDetailsServer = tempS.split(",");
+        String[] serverGroups = tempS.split(",");
         Log.d(TAG, "Server groups: " + tempS);
         tempReq = getPreference(context, Constants.REQUEST_GROUPS);
-        String[] userDetailsReq = tempReq.split(",");
+        String[] requestGroups = tempReq.split(",");
         Log.d(TAG, "Request groups: " + tempReq);
 
-        Arrays.sort(userDetailsServer);
-        Arrays.sort(userDetailsReq);
-        if (!Arrays.equals(userDetailsServer, userDetailsReq)) {
+        Arrays.sort(serverGroups);
+        Arrays.sort(requestGroups);
+        if (!Arrays.equals(serverGroups, requestGroups)) {
             return true;
         }
 
@@ -154,15 +152,14 @@ public class PushNotifications {
             return true;
         }
 
-        return updateNeeded;
+        return false;
     }
 
     private static void setPreference(Context context, String name,
                                       String value) {
 
-        // Mode 0 is MODE_PRIVATE. commit writes synchronously, so the value is stored before the
-        // background task reads it.
-        SharedPreferences prefs = context.getSharedPreferences(Constants.PREFERENCES, 0);
+        // commit writes synchronously, so the value is stored before the background task reads it.
+        SharedPreferences prefs = context.getSharedPreferences(Constants.PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(name, value);
         editor.commit();
@@ -171,24 +168,22 @@ public class PushNotifications {
     private static void setPreference(Context context, String name,
                                       boolean value) {
 
-        SharedPreferences prefs = context.getSharedPreferences(Constants.PREFERENCES, 0);
+        SharedPreferences prefs = context.getSharedPreferences(Constants.PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(name, value);
         editor.commit();
     }
 
     private static String getPreference(Context context, String name) {
-        SharedPreferences prefs = context.getSharedPreferences(Constants.PREFERENCES, 0);
+        SharedPreferences prefs = context.getSharedPreferences(Constants.PREFERENCES, Context.MODE_PRIVATE);
         // A missing key reads as "" rather than null, so callers can call equals and split on the
         // result directly.
-        String value = prefs.getString(name, "");
-        return value;
+        return prefs.getString(name, "");
     }
 
     private static boolean getBooleanPreference(Context context, String name) {
-        SharedPreferences prefs = context.getSharedPreferences(Constants.PREFERENCES, 0);
-        boolean value = prefs.getBoolean(name, false);
-        return value;
+        SharedPreferences prefs = context.getSharedPreferences(Constants.PREFERENCES, Context.MODE_PRIVATE);
+        return prefs.getBoolean(name, false);
     }
 
     /**

@@ -25,7 +25,7 @@ public class PushNotificationsTest {
     private static final String SENT = "Sending registration payload to PNG";
 
     private final Context ctx = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = ctx.getSharedPreferences(Constants.PREFERENCES, 0);
+    private final SharedPreferences prefs = ctx.getSharedPreferences(Constants.PREFERENCES, Context.MODE_PRIVATE);
     private PngGateway gateway;
 
     @Before
